@@ -20,19 +20,18 @@ public class ColorPickerPreference extends DialogPreference {
 	private static final String TAG = "ColPickPref";
 	
 	/**
-	 * These constants carry no alpha byte; the preview methods rebuild colors through Color.rgb,
-	 * which forces full alpha, so the swatches still show as opaque.
+	 * These constants are opaque, so a quick color stored without any slider moving is opaque too.
 	 */
-	private static final int RED_COLOR = 0xFF0000; // In Hex
-	private static final int GREEN_COLOR = 0x00FF00; // In Hex
-	private static final int YELLOW_COLOR = 0xFFFF00;
-	private static final int BLUE_COLOR = 0x0000FF; // In Hex
-	private static final int CYAN_COLOR = 0x00FFFF;
-	private static final int BLACK_COLOR = 0x000000;
-	private static final int WHITE_COLOR = 0xFFFFFF;
-	private static final int GREY_COLOR = 0x8C8C8C;
-	private static final int PURPLE_COLOR = 0xCC33FF;
-	private static final int ORANGE_COLOR = 0xFF6600;
+	private static final int RED_COLOR = 0xFFFF0000; // In Hex
+	private static final int GREEN_COLOR = 0xFF00FF00; // In Hex
+	private static final int YELLOW_COLOR = 0xFFFFFF00;
+	private static final int BLUE_COLOR = 0xFF0000FF; // In Hex
+	private static final int CYAN_COLOR = 0xFF00FFFF;
+	private static final int BLACK_COLOR = 0xFF000000;
+	private static final int WHITE_COLOR = 0xFFFFFFFF;
+	private static final int GREY_COLOR = 0xFF8C8C8C;
+	private static final int PURPLE_COLOR = 0xFFCC33FF;
+	private static final int ORANGE_COLOR = 0xFFFF6600;
 	private static final int DEFAULT_VALUE = GREEN_COLOR;
 	
 	/**

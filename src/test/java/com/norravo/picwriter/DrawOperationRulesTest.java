@@ -1,0 +1,58 @@
+package com.norravo.picwriter;
+
+import static com.norravo.picwriter.MainActivityTest.assertWhite;
+import static com.norravo.picwriter.MainActivityTest.greenPixels;
+import static com.norravo.picwriter.MainScreen.GREEN;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The rules of the drawing operations that the move and resize rules of MotionEventProcessor do
+ * not cover, on the 400x300 picture.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DrawOperationRulesTest {
+
+    @Test
+    public void aLineEndStopsAtTheShortestLength() throws Exception {
+        // From (170,120) to (230,180); its second end dragged past the first stays 14 away.
+        MainScreen screen = MainScreen.start().loadPicture().click(R.id.buttonLine);
+        screen.drag(240, 190, 160, 110).tap(20, 280);
+        assertEquals(GREEN, screen.pixel(175, 125));
+        assertWhite(screen.pixel(190, 140));
+        assertWhite(screen.pixel(165, 115));
+    }
+
+    @Test
+    public void textTooLongForItsBoxIsCutShort() throws Exception {
+        MainScreen screen = MainScreen.start().loadPicture().click(R.id.buttonText);
+        ((EditText) screen.activity.findViewById(R.id.textInput))
+                .setText("one two three four five six seven eight nine ten");
+        screen.click(R.id.textInputButton);
+        int boxBottom = 150;
+        while (screen.pixel(299, boxBottom + 1) != -1) {
+            boxBottom++;
+        }
+        assertTrue(boxBottom < 295);
+        screen.tap(20, 20);
+        assertTrue(greenPixels(screen, 200, 150, 300, boxBottom) > 0);
+        assertEquals(0, greenPixels(screen, 200, boxBottom, 300, 300));
+    }
+
+    @Test
+    public void freehandStrokesStartingOffThePictureAreIgnored() throws Exception {
+        MainScreen screen = MainScreen.start().loadPicture().click(R.id.buttonGesture);
+        screen.drag(100, -20, 100, 100);
+        assertFalse(screen.enabled(R.id.buttonGestureUndo));
+        assertWhite(screen.pixel(100, 50));
+    }
+}
