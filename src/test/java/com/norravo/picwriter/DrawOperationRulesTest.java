@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -38,8 +40,9 @@ public class DrawOperationRulesTest {
         ((EditText) screen.activity.findViewById(R.id.textInput))
                 .setText("one two three four five six seven eight nine ten");
         screen.click(R.id.textInputButton);
+        Bitmap edited = screen.picture.getBitmap();
         int boxBottom = 150;
-        while (screen.pixel(299, boxBottom + 1) != -1) {
+        while (edited.getPixel(299, boxBottom + 1) != Color.WHITE) {
             boxBottom++;
         }
         assertTrue(boxBottom < 295);
