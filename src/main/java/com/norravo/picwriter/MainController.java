@@ -519,11 +519,11 @@ public class MainController
 
     public void loadImageFromExternalUri(final Uri imageUri, final int imageRotation)
     {
-        // This is stored before the load result is known. It is the angle later reapplied by
-        // getBitmapFromLocalStore.
-        mImageRotation = imageRotation;
         Bitmap aBitmap = getBitmapFromExternalUri(imageUri, imageRotation);
         if (aBitmap != null) {
+            // Stored only once the picture has loaded. It is the angle later reapplied by
+            // getBitmapFromLocalStore.
+            mImageRotation = imageRotation;
             mBitmap = aBitmap;
             mPictureView.setImageBitmap(aBitmap);
             mSettingsManager.setBitmap(aBitmap);
@@ -575,11 +575,9 @@ public class MainController
 
         int bytesWritten = 0;
         boolean hasException = false;
-        try {
-            boolean[] hideableElements = getHideableElementVisibility();
-
-            //noinspection ResourceType
-            FileOutputStream fos = mActivity.openFileOutput(PERSISTENCE_FILE, Context.MODE_PRIVATE);
+        boolean[] hideableElements = getHideableElementVisibility();
+        //noinspection ResourceType
+        try (FileOutputStream fos = mActivity.openFileOutput(PERSISTENCE_FILE, Context.MODE_PRIVATE)) {
             CountingOutputStream countOut = new CountingOutputStream(fos);
             ObjectOutputStream out = new ObjectOutputStream(countOut);
             // The read side expects exactly this order: version string, rotation, element count,
@@ -627,9 +625,8 @@ public class MainController
         Logger.i(TAG, "readFromPersistence -- START");
 
         boolean hasException = false;
-        try {
-            //noinspection ResourceType
-            FileInputStream fis = mActivity.openFileInput(PERSISTENCE_FILE);
+        //noinspection ResourceType
+        try (FileInputStream fis = mActivity.openFileInput(PERSISTENCE_FILE)) {
             ObjectInputStream in = new ObjectInputStream(fis);
 
             String version = in.readUTF();

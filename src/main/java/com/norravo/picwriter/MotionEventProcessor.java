@@ -78,8 +78,8 @@ public class MotionEventProcessor implements Serializable {
 
     /**
      * Inside the area the gesture moves it; near a corner it resizes it; anywhere else the
-     * processor deactivates for good. Pointer and cancel actions fall through to the default case
-     * and change nothing, so ACTION_CANCEL leaves the current mode in place.
+     * processor deactivates for good. ACTION_CANCEL ends the gesture like ACTION_UP; pointer
+     * actions fall through to the default case and change nothing.
      */
     public void process(MotionEvent aMotionEvent) {
         if (!mIsInitialized
@@ -191,6 +191,7 @@ public class MotionEventProcessor implements Serializable {
                 break;
 
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 mMode = Mode.UNKNOWN;
                 break;

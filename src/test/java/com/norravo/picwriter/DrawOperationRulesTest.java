@@ -8,13 +8,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.widget.EditText;
+
+import com.norravo.picwriter.drawop.DrawCircle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
 
 /**
  * The rules of the drawing operations that the move and resize rules of MotionEventProcessor do
@@ -42,13 +48,26 @@ public class DrawOperationRulesTest {
         screen.click(R.id.textInputButton);
         Bitmap edited = screen.picture.getBitmap();
         int boxBottom = 150;
-        while (edited.getPixel(299, boxBottom + 1) != Color.WHITE) {
+        while (edited.getPixel(249, boxBottom + 1) != Color.WHITE) {
             boxBottom++;
         }
         assertTrue(boxBottom < 295);
         screen.tap(20, 20);
-        assertTrue(greenPixels(screen, 200, 150, 300, boxBottom) > 0);
-        assertEquals(0, greenPixels(screen, 200, boxBottom, 300, 300));
+        assertTrue(greenPixels(screen, 150, 150, 250, boxBottom) > 0);
+        assertEquals(0, greenPixels(screen, 150, boxBottom, 250, 300));
+    }
+
+    @Test
+    public void aCircleDraggedUpOrDownPassesThroughTheFinger() throws Exception {
+        Field field = MainActivity.class.getDeclaredField("mController");
+        field.setAccessible(true);
+        DrawCircle circle = new DrawCircle((MainController) field.get(MainScreen.start().loadPicture().activity));
+        circle.update(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        circle.update(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        circle.draw(new Canvas(picture));
+        assertEquals(GREEN, picture.getPixel(100, 199));
+        assertEquals(GREEN, picture.getPixel(150, 150));
     }
 
     @Test

@@ -139,14 +139,14 @@ public class MainActivityTest {
         ((EditText) screen.activity.findViewById(R.id.textInput)).setText("  Hi  ");
         screen.click(R.id.textInputButton);
         assertFalse(screen.shows(R.id.textInputView));
-        // The box's top left corner is the middle of the picture.
-        assertTranslucentGreen(screen.pixel(295, 152));
+        // The box, 100 wide and two lines high, is centred on the picture.
+        assertTranslucentGreen(screen.pixel(245, 106));
 
         screen.tap(20, 20);
         assertTrue(screen.shows(R.id.toolBar));
         assertTrue(screen.enabled(R.id.buttonUndo));
-        assertWhite(screen.pixel(295, 152));
-        assertTrue(greenPixels(screen, 200, 150, 300, 200) > 0);
+        assertWhite(screen.pixel(245, 106));
+        assertTrue(greenPixels(screen, 150, 104, 250, 196) > 0);
     }
 
     @Test

@@ -61,6 +61,16 @@ public class MotionEventProcessorTest {
     }
 
     @Test
+    public void aCancelledGestureEndsLikeALift() {
+        send(MotionEvent.ACTION_DOWN, 12, 12);
+        send(MotionEvent.ACTION_MOVE, 22, 12);
+        send(MotionEvent.ACTION_CANCEL, 22, 12);
+        send(MotionEvent.ACTION_DOWN, 150, 80);
+        assertFalse(processor.isActive());
+        assertArea(20, 10, 100, 50);
+    }
+
+    @Test
     public void anUninitializedProcessorIgnoresEvents() {
         MotionEventProcessor fresh = new MotionEventProcessor();
         MotionEvent outside = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500, 500, 0);

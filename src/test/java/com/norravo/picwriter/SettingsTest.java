@@ -1,12 +1,15 @@
 package com.norravo.picwriter;
 
 import static com.norravo.picwriter.MainActivityTest.assertWhite;
+import static com.norravo.picwriter.MainScreen.GREEN;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
@@ -62,6 +65,28 @@ public class SettingsTest {
         pressOk(colour);
         assertEquals(0xFF00FF00, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getInt("color", 0));
+    }
+
+    @Test
+    public void cancelGoesBackToTheStoredColourAndTextSize() {
+        PreferenceFragment settings = openSettings(MainScreen.start());
+        AlertDialog colour = openRow(settings, 0);
+        colour.findViewById(R.id.color_picker_red).performClick();
+        colour.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        MainScreen.idle();
+        ListView list = settings.getView().findViewById(android.R.id.list);
+        assertEquals(GREEN, ((ColorDrawable) list.getChildAt(0).findViewById(R.id.color_picker_preview_widget)
+                .getBackground()).getColor());
+        pressOk(openRow(settings, 0));
+        AlertDialog size = openRow(settings, 2);
+        ((SeekBar) size.findViewById(R.id.value_slider)).setProgress(80);
+        size.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        MainScreen.idle();
+        pressOk(openRow(settings, 2));
+
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        assertEquals(GREEN, preferences.getInt("color", 0));
+        assertEquals(45, preferences.getInt("text_size", 0));
     }
 
     private static PreferenceFragment openSettings(MainScreen screen) {

@@ -85,12 +85,13 @@ public class DrawCircle implements IDrawOperation {
 
             case MotionEvent.ACTION_MOVE: {
                 if(mState == State.IN_PROGRESS) {
-                    // The origin and the current point are opposite ends of a diameter, but only
-                    // the horizontal distance sets the radius. Example: origin (100, 200) and
-                    // finger at (160, 260) give center (130, 230) and radius 30.
+                    // The origin and the current point are opposite ends of a diameter. Example:
+                    // origin (100, 200) and finger at (100, 260) give center (100, 230) and
+                    // radius 30.
                     mCenterX = (mOriginX + inMotionEvent.getX()) / 2;
                     mCenterY = (mOriginY + inMotionEvent.getY()) / 2;
-                    mRadius = Math.abs(mOriginX - inMotionEvent.getX()) / 2;
+                    mRadius = (float) Math.hypot(mOriginX - inMotionEvent.getX(),
+                                                 mOriginY - inMotionEvent.getY()) / 2;
                     hasUpdatedState = true;
                 }
                 break;

@@ -158,6 +158,7 @@ public class DrawLineResizable implements IDrawOperation
                         }
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     mMode = Mode.UNKNOWN;
                     break;

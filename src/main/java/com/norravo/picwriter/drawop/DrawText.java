@@ -86,17 +86,16 @@ public class DrawText implements IDrawOperation {
         mHeight = getInitialHeight();
         if (mHeight < mMinHeight) mHeight = mMinHeight;
 
-        // Center it.
-        mOriginX = mBitmapWidth / 2;
-        // The box's top-left corner, not its centre, is placed at the bitmap centre, so the box
-        // extends right and down. For an 800 px high bitmap, the height must be at most 400 to
-        // pass the check below.
-        mOriginY = mBitmapHeight / 2;
+        // Center it. For an 800 px high bitmap, the height must be at most 800 to pass the check
+        // below.
+        mOriginX = (mBitmapWidth - mWidth) / 2;
+        mOriginY = (mBitmapHeight - mHeight) / 2;
 
         // If it's off the bitmap, shrink it to three lines' height.
         if (!isBoundsOnPicture(mOriginX, mOriginY, mWidth, mHeight)) {
             // Three lines is at least the two-line minimum. The text is then truncated to fit.
             mHeight = 3f * mHeightOfOneLine; // some growing space
+            mOriginY = (mBitmapHeight - mHeight) / 2;
             adjustTextToHeight();
         }
 

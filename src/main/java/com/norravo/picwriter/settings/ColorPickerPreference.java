@@ -86,10 +86,13 @@ public class ColorPickerPreference extends DialogPreference {
 	 */
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
-		// Only OK persists; cancel leaves the stored value as it was.
+		// Only OK persists; cancel goes back to the stored value, in the row preview too.
 		if (positiveResult) {
 			Logger.d(TAG, String.format("Persisting value[%d]", mCurrentValue));
 			persistInt(mCurrentValue);
+		} else {
+			mCurrentValue = getPersistedInt(DEFAULT_VALUE);
+			setWidgetPreviewColor(mCurrentValue);
 		}
 	}
 	

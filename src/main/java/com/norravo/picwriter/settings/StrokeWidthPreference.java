@@ -92,10 +92,12 @@ public class StrokeWidthPreference extends DialogPreference implements DrawDeleg
     
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        // Only OK writes the value to storage, so cancel leaves the stored width as it was.
+        // Only OK writes the value to storage; cancel goes back to the stored width.
         if (positiveResult == true) {
             Logger.d(TAG, String.format("Persisting value[%d]", mCurrentValue));
             persistInt(mCurrentValue);
+        } else {
+            mCurrentValue = getPersistedInt(DEFAULT_VALUE);
         }
     }
     

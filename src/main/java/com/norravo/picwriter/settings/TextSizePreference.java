@@ -99,10 +99,12 @@ public class TextSizePreference extends DialogPreference implements DrawDelegate
     
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        // Only OK writes the value to storage, so cancel leaves the stored size as it was.
+        // Only OK writes the value to storage; cancel goes back to the stored size.
         if (positiveResult == true) {
             Logger.d(TAG, String.format("Persisting value[%d]", mCurrentValue));
             persistInt(mCurrentValue);
+        } else {
+            mCurrentValue = getPersistedInt(DEFAULT_VALUE);
         }
     }
     
