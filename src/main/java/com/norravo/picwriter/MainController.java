@@ -27,6 +27,7 @@ import com.norravo.picwriter.drawop.DrawRectangleResizable;
 import com.norravo.picwriter.drawop.DrawText;
 import com.norravo.picwriter.drawop.IDrawOperation;
 import com.norravo.picwriter.settings.SettingsManager;
+import com.norravo.picwriter.utils.Constants;
 import com.norravo.picwriter.utils.CountingOutputStream;
 import com.norravo.picwriter.utils.Logger;
 
@@ -582,8 +583,8 @@ public class MainController
             ObjectOutputStream out = new ObjectOutputStream(countOut);
             // The read side expects exactly this order: version string, rotation, element count,
             // one boolean per element, then the DrawOperations object. A change here needs the
-            // matching change in readFromPersistence and a new version string on both sides.
-            out.writeUTF("1.3");
+            // matching change in readFromPersistence and a new Constants.VERSION.
+            out.writeUTF(Constants.VERSION);
             out.writeInt(mImageRotation);
             out.writeInt(hideableElements.length);
             for (boolean hideableElement : hideableElements) {
@@ -632,8 +633,8 @@ public class MainController
             String version = in.readUTF();
             // Any other version string is treated like a corrupt file. The catch below then calls
             // resetState, which discards the stored state and the local image.
-            if (!version.equalsIgnoreCase("1.3")) {
-                String message = String.format("Wrong version expected[%s] got [%s]", "1.3", version);
+            if (!version.equalsIgnoreCase(Constants.VERSION)) {
+                String message = String.format("Wrong version expected[%s] got [%s]", Constants.VERSION, version);
                 throw new Exception(message);
             }
             mImageRotation = in.readInt();
