@@ -93,7 +93,7 @@ public class MainController
     	mTopLevelLayout = topLevelLayout;
         mBottomToolbar = mTopLevelLayout.findViewById(R.id.toolBar);
         mGestureToolbar = mTopLevelLayout.findViewById(R.id.gestureToolBar);
-    	mPictureView = (PictureView) mTopLevelLayout.findViewById(R.id.imgView);
+    	mPictureView = mTopLevelLayout.findViewById(R.id.imgView);
     	mDrawOperations = new DrawOperations();
     	mSettingsManager = settingsManager;
         mImgPersistence = new ImagePersistence(parent);
@@ -114,7 +114,7 @@ public class MainController
 
     private void setupButtons()
     {
-        Button btLoadPicture = (Button) mBottomToolbar.findViewById(R.id.buttonLoadPicture);
+        Button btLoadPicture = mBottomToolbar.findViewById(R.id.buttonLoadPicture);
         btLoadPicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
@@ -128,7 +128,7 @@ public class MainController
             }
         });
 
-        Button btSavePicture = (Button) mBottomToolbar.findViewById(R.id.buttonSavePicture);
+        Button btSavePicture = mBottomToolbar.findViewById(R.id.buttonSavePicture);
         btSavePicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
@@ -142,7 +142,7 @@ public class MainController
             }
         });
 
-        Button btRect = (Button) mBottomToolbar.findViewById(R.id.buttonRectangle);
+        Button btRect = mBottomToolbar.findViewById(R.id.buttonRectangle);
         btRect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
@@ -156,7 +156,7 @@ public class MainController
             }
         });
 
-        Button btCircle = (Button) mBottomToolbar.findViewById(R.id.buttonCircle);
+        Button btCircle = mBottomToolbar.findViewById(R.id.buttonCircle);
         btCircle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
@@ -168,7 +168,7 @@ public class MainController
             }
         });
 
-        Button btLine = (Button) mBottomToolbar.findViewById(R.id.buttonLine);
+        Button btLine = mBottomToolbar.findViewById(R.id.buttonLine);
         btLine.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
@@ -180,7 +180,7 @@ public class MainController
             }
         });
 
-        Button btGesture = (Button) mBottomToolbar.findViewById(R.id.buttonGesture);
+        Button btGesture = mBottomToolbar.findViewById(R.id.buttonGesture);
         btGesture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
@@ -196,19 +196,19 @@ public class MainController
             }
         });
 
-        Button btText = (Button) mBottomToolbar.findViewById(R.id.buttonText);
+        Button btText = mBottomToolbar.findViewById(R.id.buttonText);
         btText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {
                 hideElements();
                 mTextInputView.setVisibility(View.VISIBLE);
-                EditText text = (EditText) mTextInputView.findViewById(R.id.textInput);
+                EditText text = mTextInputView.findViewById(R.id.textInput);
                 text.setEnabled(true);
             }
         });
 
-        Button btUndo = (Button) mBottomToolbar.findViewById(R.id.buttonUndo);
+        Button btUndo = mBottomToolbar.findViewById(R.id.buttonUndo);
         btUndo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -218,7 +218,7 @@ public class MainController
             }
         });
 
-        Button btRedo = (Button) mBottomToolbar.findViewById(R.id.buttonRedo);
+        Button btRedo = mBottomToolbar.findViewById(R.id.buttonRedo);
         btRedo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -228,7 +228,7 @@ public class MainController
             }
         });
 
-        Button btShare = (Button) mBottomToolbar.findViewById(R.id.buttonShare);
+        Button btShare = mBottomToolbar.findViewById(R.id.buttonShare);
         btShare.setOnClickListener(new View.OnClickListener()
         {
             @Override public void onClick(View v)
@@ -249,13 +249,13 @@ public class MainController
             }
         });
 
-        Button btTextDone = (Button) mTextInputView.findViewById(R.id.textInputButton);
+        Button btTextDone = mTextInputView.findViewById(R.id.textInputButton);
         btTextDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
                 mTextInputView.setVisibility(View.GONE);
-                EditText text = (EditText)mTextInputView.findViewById(R.id.textInput);
+                EditText text = mTextInputView.findViewById(R.id.textInput);
                 text.setEnabled(false);
                 String textStr = text.getText().toString();
                 // The field is cleared and disabled so the next text operation starts empty.
@@ -273,7 +273,7 @@ public class MainController
             }
         });
 
-        Button btGestureBack = (Button) mGestureToolbar.findViewById(R.id.buttonGestureBack);
+        Button btGestureBack = mGestureToolbar.findViewById(R.id.buttonGestureBack);
         btGestureBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -293,7 +293,7 @@ public class MainController
             }
         });
 
-        Button btGestureUndo = (Button) mGestureToolbar.findViewById(R.id.buttonGestureUndo);
+        Button btGestureUndo = mGestureToolbar.findViewById(R.id.buttonGestureUndo);
         btGestureUndo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -306,7 +306,7 @@ public class MainController
             }
         });
 
-        Button btGestureRedo = (Button) mGestureToolbar.findViewById(R.id.buttonGestureRedo);
+        Button btGestureRedo = mGestureToolbar.findViewById(R.id.buttonGestureRedo);
         btGestureRedo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

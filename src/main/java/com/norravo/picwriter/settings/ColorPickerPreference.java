@@ -131,28 +131,27 @@ public class ColorPickerPreference extends DialogPreference {
 		super.onBindView(view);
 		// The row widget may lack this view, so mColorPreviewWidget can be null;
 		// setWidgetPreviewColor checks for that.
-		mColorPreviewWidget = (ImageView) view
-				.findViewById(R.id.color_picker_preview_widget);
+		mColorPreviewWidget = view.findViewById(R.id.color_picker_preview_widget);
 		setWidgetPreviewColor(mCurrentValue);
 	}
 	
 	@Override
 	protected void onBindDialogView(View view) {
 		Logger.d(TAG, String.format("onBindDialogView"));
-		mColorPreview = (ImageView) view.findViewById(R.id.color_picker_preview);
-		mRedSeekBar = (SeekBar) view.findViewById(R.id.red_value_slider_bar);
-		mGreenSeekBar = (SeekBar) view.findViewById(R.id.green_value_slider_bar);
-		mBlueSeekBar = (SeekBar) view.findViewById(R.id.blue_value_slider_bar);
-		mBlueButton = (Button) view.findViewById(R.id.color_picker_blue);
-		mBlackButton = (Button) view.findViewById(R.id.color_picker_black);
-		mGreenButton = (Button) view.findViewById(R.id.color_picker_green);
-		mGreyButton = (Button) view.findViewById(R.id.color_picker_grey);
-		mCyanButton = (Button) view.findViewById(R.id.color_picker_cyan);
-		mOrangeButton = (Button) view.findViewById(R.id.color_picker_orange);
-		mPurpleButton = (Button) view.findViewById(R.id.color_picker_purple);
-		mRedButton = (Button) view.findViewById(R.id.color_picker_red);
-		mWhiteButton = (Button) view.findViewById(R.id.color_picker_white);
-		mYellowButton = (Button) view.findViewById(R.id.color_picker_yellow);
+		mColorPreview = view.findViewById(R.id.color_picker_preview);
+		mRedSeekBar = view.findViewById(R.id.red_value_slider_bar);
+		mGreenSeekBar = view.findViewById(R.id.green_value_slider_bar);
+		mBlueSeekBar = view.findViewById(R.id.blue_value_slider_bar);
+		mBlueButton = view.findViewById(R.id.color_picker_blue);
+		mBlackButton = view.findViewById(R.id.color_picker_black);
+		mGreenButton = view.findViewById(R.id.color_picker_green);
+		mGreyButton = view.findViewById(R.id.color_picker_grey);
+		mCyanButton = view.findViewById(R.id.color_picker_cyan);
+		mOrangeButton = view.findViewById(R.id.color_picker_orange);
+		mPurpleButton = view.findViewById(R.id.color_picker_purple);
+		mRedButton = view.findViewById(R.id.color_picker_red);
+		mWhiteButton = view.findViewById(R.id.color_picker_white);
+		mYellowButton = view.findViewById(R.id.color_picker_yellow);
 		
 		// This sync runs before the seek bar listeners are attached, so moving the sliders here
 		// does not rewrite mCurrentValue through onProgressChanged.

@@ -58,7 +58,7 @@ public class SettingsFragment extends PreferenceFragment implements
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     	// Can be null for keys with no preference on this screen; only the three size keys below
     	// dereference it, and all other keys fall through.
-    	Preference aPref = (Preference) findPreference(key);
+    	Preference aPref = findPreference(key);
     	
     	if (key.equals(getTextSizeKey())) {
     		int value = sharedPreferences.getInt(key, DEFAULT_TEXT_SIZE);

@@ -135,13 +135,13 @@ public class TextSizePreference extends DialogPreference implements DrawDelegate
         Logger.d(TAG, String.format("onBindDialogView"));
         
         //Get seekbar text view and update the value
-        mTextView = (TextView) view.findViewById(R.id.value_slider_text);
+        mTextView = view.findViewById(R.id.value_slider_text);
         if (mTextView != null) {
             mTextView.setText(String.format("%d", mCurrentValue));
         }
         
         //Setup the seekbar.
-        mSeekBar = (SeekBar) view.findViewById(R.id.value_slider);
+        mSeekBar = view.findViewById(R.id.value_slider);
         if (mSeekBar != null) {
             mSeekBar.setMax(mSeekBarMaxValue);
             // Progress is the slider position, not the value. A value of 20 with offset 8 sets
@@ -170,7 +170,7 @@ public class TextSizePreference extends DialogPreference implements DrawDelegate
         }
         
         //Get the img and set the delegate
-        mImgView = (CustomImageView) view.findViewById(R.id.text_size_preference_img);
+        mImgView = view.findViewById(R.id.text_size_preference_img);
         // This object becomes the preview image's DrawDelegate, and invalidate asks for a redraw
         // with the current value.
         mImgView.setDrawDelegate(this);
