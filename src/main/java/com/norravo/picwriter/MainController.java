@@ -542,7 +542,7 @@ public class MainController
         if (bitmap != null) {
             bitmap = applyBitmapRotation(bitmap, mImageRotation);
         } else {
-            Logger.e(TAG, String.format("Could not load bitmap from local store"));
+            Logger.e(TAG, "Could not load bitmap from local store");
         }
         return bitmap;
     }
@@ -592,7 +592,6 @@ public class MainController
             }
             out.writeObject(mDrawOperations);
             out.close();
-            countOut.close();
             // Read after close, so the count includes the bytes flushed on close.
             bytesWritten = countOut.getCount();
         } catch (Exception ex) {
@@ -653,7 +652,6 @@ public class MainController
             DrawOperations operationsRead = (DrawOperations) in.readObject();
             mDrawOperations.resetFrom(operationsRead);
             in.close();
-            fis.close();
         } catch (Exception ex) {
             hasException = true;
             ex.printStackTrace();

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.graphics.Point;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -89,9 +88,6 @@ public class PictureView extends View {
     @Override
     public void onDraw(Canvas aCanvas) {
         if (mBitmap != null) {
-            Point aScreenSize = new Point();
-            mActivity.getWindowManager().getDefaultDisplay().getSize(aScreenSize);
-
             // After this, the bitmap and the draw operations are drawn in bitmap coordinates, and
             // the matrix scales them to the view.
             aCanvas.concat(mMatrix);

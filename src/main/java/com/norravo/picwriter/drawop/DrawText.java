@@ -201,7 +201,7 @@ public class DrawText implements IDrawOperation {
     }
 
     /**
-     * numLines actually holds the layout's pixel height. If the text does not fit, it keeps whole
+     * If the laid-out text is taller than the box, this keeps the whole
      * lines before the line at index (mHeight + lineHeight - 1) / lineHeight - 1. With a line
      * height of 20 and mHeight 50, that is 69/20 = 3, minus 1, giving index 2, so lines 0 and 1
      * are kept.
@@ -209,15 +209,14 @@ public class DrawText implements IDrawOperation {
     private void adjustTextToHeight() {
         StaticLayout sl = new StaticLayout(mText, mTextPaint, (int) mWidth,
                 Layout.Alignment.ALIGN_NORMAL, SPACING_MULT, SPACING_ADD, false);
-        final int numLines = sl.getHeight();
-        if (numLines <= mHeight) {
+        final int layoutHeight = sl.getHeight();
+        if (layoutHeight <= mHeight) {
             mLastCharIndex = mText.length();
             return;
         }
         final int numLinesToTruncateAt = (int) ((mHeight + mHeightOfOneLine - 1) /
                 mHeightOfOneLine) - 1;
-        int lastLineStart = sl.getLineStart(numLinesToTruncateAt);
-        mLastCharIndex = lastLineStart;
+        mLastCharIndex = sl.getLineStart(numLinesToTruncateAt);
     }
 
     /**

@@ -137,7 +137,7 @@ public class ColorPickerPreference extends DialogPreference {
 	
 	@Override
 	protected void onBindDialogView(View view) {
-		Logger.d(TAG, String.format("onBindDialogView"));
+		Logger.d(TAG, "onBindDialogView");
 		mColorPreview = view.findViewById(R.id.color_picker_preview);
 		mRedSeekBar = view.findViewById(R.id.red_value_slider_bar);
 		mGreenSeekBar = view.findViewById(R.id.green_value_slider_bar);

@@ -133,8 +133,7 @@ public class SettingsManager {
 	
 	private float convertStrokeWidth(float width) {
 		// With the uniform scale above, a width of 5 maps to about 10.4.
-		float convertedWidth = mMatrix.mapRadius(width);
-		return convertedWidth;
+		return mMatrix.mapRadius(width);
 	}
 	
 	private float convertTextSize(float textSize) {
@@ -146,9 +145,7 @@ public class SettingsManager {
 		
 		// Example: 45 with the scale of 2.08 gives about 94. A size of 0 measures 0 wide, and the
 		// division yields NaN.
-		float desiredTextSize = textSize * convertedWidth / currentWidth;
-		
-		return desiredTextSize;
+		return textSize * convertedWidth / currentWidth;
 	}
 
 

@@ -125,7 +125,7 @@ public class StrokeWidthPreference extends DialogPreference implements DrawDeleg
     
     @Override
     protected void onBindDialogView(View view) {
-        Logger.d(TAG, String.format("onBindDialogView"));
+        Logger.d(TAG, "onBindDialogView");
         
         //Get seekbar text view and update the value
         mTextView = view.findViewById(R.id.value_slider_text);

@@ -132,7 +132,7 @@ public class TextSizePreference extends DialogPreference implements DrawDelegate
     
     @Override
     protected void onBindDialogView(View view) {
-        Logger.d(TAG, String.format("onBindDialogView"));
+        Logger.d(TAG, "onBindDialogView");
         
         //Get seekbar text view and update the value
         mTextView = view.findViewById(R.id.value_slider_text);
