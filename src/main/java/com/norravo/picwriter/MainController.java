@@ -447,8 +447,8 @@ public class MainController
         intent.setType("image/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-        // The picked image comes back to the activity with request code 1.
-        mActivity.startActivityForResult(intent, 1);
+        // The picked image comes back to MainActivity.onActivityResult.
+        mActivity.startActivityForResult(intent, MainActivity.REQUEST_PICK_IMAGE);
     }
 
     private void saveImage()
