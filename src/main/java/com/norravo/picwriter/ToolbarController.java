@@ -11,7 +11,7 @@ import com.norravo.picwriter.drawop.DrawOperations;
 /**
  * Manages the UI elements of the toolbar and options menu.
  *
- * The toolbar is the permanent row of buttons at the top of the screen, these are (in order from
+ * The toolbar is the permanent row of buttons at the bottom of the screen, these are (in order from
  * left): <i>load</i>, <i>save</i>, <i>rectangle</i>, <i>ellipse</i>, <i>lines</i>, <i>draw</i>,
  * <i>text</i>, <i>undo</i>, <i>redo</i> and <i>share</i>. Some of them become disabled depending
  * on app state.
